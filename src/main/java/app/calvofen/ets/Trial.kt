@@ -105,7 +105,7 @@ class Trial(context: Context) {
         val tls = SSLContext.getInstance("TLS").apply {
             init(null, trust.trustManagers, null)
         }
-        val connection = URL("https://203.0.113.10:18443/v1/trial").openConnection() as HttpsURLConnection
+        val connection = URL(BuildConfig.TRIAL_URL).openConnection() as HttpsURLConnection
         val grant = try {
             connection.sslSocketFactory = tls.socketFactory
             connection.connectTimeout = 6000
