@@ -22,9 +22,6 @@ class AppearanceTest {
     private val app = Device.app
     private val settings = app.getSharedPreferences("appearance", 0)
 
-    private fun touch(view: android.view.View, action: Int, x: Float, y: Float) =
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-
     @Test
     fun panelStoresWhatTheMainButtonShows() {
         val activity = Device.launch()
@@ -37,8 +34,8 @@ class AppearanceTest {
 
         panel.find<RadioGroup>().single().check(3)
         val field = panel.find<ColorField>().single()
-        touch(field, MotionEvent.ACTION_DOWN, field.width / 2f, field.height / 2f)
-        touch(field, MotionEvent.ACTION_UP, field.width / 2f, field.height / 2f)
+        field.touch(MotionEvent.ACTION_DOWN, field.width / 2f, field.height / 2f)
+        field.touch(MotionEvent.ACTION_UP, field.width / 2f, field.height / 2f)
         val chosen = settings.getInt("color", 0)
         val transparency = panel.find<SeekBar>().single { it !is HuePalette }
         transparency.progress = 20
@@ -76,17 +73,17 @@ class AppearanceTest {
         FrameLayout(app).addView(field)
         val inset = 7f * app.resources.displayMetrics.density
         field.layout(0, 0, (inset * 2 + 200).toInt(), (inset * 2 + 100).toInt())
-        touch(field, MotionEvent.ACTION_DOWN, inset + 50, inset + 25)
-        touch(field, MotionEvent.ACTION_UP, inset + 50, inset + 25)
+        field.touch(MotionEvent.ACTION_DOWN, inset + 50, inset + 25)
+        field.touch(MotionEvent.ACTION_UP, inset + 50, inset + 25)
         assertEquals(listOf(Color.HSVToColor(floatArrayOf(0f, 0.25f, 0.75f))), picked)
-        touch(field, MotionEvent.ACTION_DOWN, inset + 50, inset + 25)
+        field.touch(MotionEvent.ACTION_DOWN, inset + 50, inset + 25)
         field.showColor(Color.BLUE)
         assertEquals(1, picked.size)
 
         val small = ColorField(app, Color.RED, {}) { picked += it }
         FrameLayout(app).addView(small)
         small.layout(0, 0, (inset * 2).toInt(), (inset * 2).toInt())
-        touch(small, MotionEvent.ACTION_DOWN, 1f, 1f)
+        small.touch(MotionEvent.ACTION_DOWN, 1f, 1f)
         assertEquals(1, picked.size)
     }
 

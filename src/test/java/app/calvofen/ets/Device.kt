@@ -2,6 +2,7 @@ package app.calvofen.ets
 
 import android.app.Application
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
@@ -45,3 +46,5 @@ fun View.tree(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } } ?: emptyList())
 
 inline fun <reified T : View> View.find(): List<T> = tree().filterIsInstance<T>()
+
+fun View.touch(action: Int, x: Float = 50f, y: Float = 50f) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))

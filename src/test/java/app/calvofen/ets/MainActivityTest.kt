@@ -28,9 +28,6 @@ class MainActivityTest {
 
     private fun MainActivity.status() = window.decorView.find<TextView>().single()
 
-    private fun touch(button: FocusButton, action: Int, x: Float = 50f, y: Float = 50f) =
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-
     @Test
     fun startShowsTheMainScreen() {
         val activity = Device.launch()
@@ -95,13 +92,13 @@ class MainActivityTest {
         var holds = 0
         button.onTap = { taps++ }
         button.onHold = { holds++ }
-        touch(button, MotionEvent.ACTION_DOWN)
-        touch(button, MotionEvent.ACTION_UP)
+        button.touch(MotionEvent.ACTION_DOWN)
+        button.touch(MotionEvent.ACTION_UP)
         assertEquals(1 to 0, taps to holds)
 
-        touch(button, MotionEvent.ACTION_DOWN)
+        button.touch(MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FocusButton.HOLD_MS))
-        touch(button, MotionEvent.ACTION_UP)
+        button.touch(MotionEvent.ACTION_UP)
         assertEquals(1 to 1, taps to holds)
 
         assertEquals("Фокус выключен", button.contentDescription)
@@ -117,9 +114,9 @@ class MainActivityTest {
         var drops = 0
         val overlay = FocusButton(activity, true).apply { onDrag = { x, y -> drags += x to y }; onDrop = { drops++ } }
         for (end in listOf(MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, -1)) {
-            touch(overlay, MotionEvent.ACTION_DOWN)
-            touch(overlay, MotionEvent.ACTION_MOVE, far, 50f)
-            if (end < 0) overlay.setOverlayVisible(false) else touch(overlay, end, far, 50f)
+            overlay.touch(MotionEvent.ACTION_DOWN)
+            overlay.touch(MotionEvent.ACTION_MOVE, far, 50f)
+            if (end < 0) overlay.setOverlayVisible(false) else overlay.touch(end, far, 50f)
         }
         assertEquals(List(3) { far - 50f to 0f }, drags)
         assertEquals(3, drops)
@@ -127,9 +124,9 @@ class MainActivityTest {
         var moved = false
         var tapped = false
         val inline = FocusButton(activity, false).apply { onDrag = { _, _ -> moved = true }; onTap = { tapped = true } }
-        touch(inline, MotionEvent.ACTION_DOWN)
-        touch(inline, MotionEvent.ACTION_MOVE, far, 50f)
-        touch(inline, MotionEvent.ACTION_UP, far, 50f)
+        inline.touch(MotionEvent.ACTION_DOWN)
+        inline.touch(MotionEvent.ACTION_MOVE, far, 50f)
+        inline.touch(MotionEvent.ACTION_UP, far, 50f)
         assertFalse(moved || tapped)
     }
 
