@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
+import java.net.URI
 import java.net.Socket
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,7 +31,7 @@ object Device {
 
     /** Starts stubs/TrialServer.java on the port that ets.trial.url names, once for this JVM. */
     fun startTrialStandIn() {
-        val port = System.getProperty("ets.trial.port").toInt()
+        val port = URI(BuildConfig.TRIAL_URL).port
         if (listening(port)) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         val server = ProcessBuilder(java, "stubs/TrialServer.java", "$port").inheritIO().start()
