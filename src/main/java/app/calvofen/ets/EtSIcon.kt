@@ -18,14 +18,14 @@ class EtSIcon(
 ) : Drawable() {
     enum class Kind { BACK, CLOSE, DOWN, RESET, SLIDERS, EXCLUSIONS, PAYMENT, SHARE, HELP, SEARCH, BELL, WARNING, CHECK }
 
-    private val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
         // Stroke width is in grid units and scales with the canvas, so 48px bounds give a 3.5px
         // stroke.
         strokeWidth = 1.75f
-        strokeCap = android.graphics.Paint.Cap.ROUND
-        strokeJoin = android.graphics.Paint.Join.ROUND
-        style = android.graphics.Paint.Style.STROKE
+        strokeCap = Paint.Cap.ROUND
+        strokeJoin = Paint.Join.ROUND
+        style = Paint.Style.STROKE
     }
 
     override fun draw(canvas: Canvas) {
