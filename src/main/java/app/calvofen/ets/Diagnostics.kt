@@ -58,7 +58,7 @@ class Diagnostics(context: Context) {
     fun latestReport(): Report? {
         val failure = prefs.getString("failure", null) ?: return null
         return Report(
-            "0.1.12",
+            BuildConfig.VERSION_NAME,
             Build.VERSION.SDK_INT,
             Build.MODEL.filter { it.isLetterOrDigit() || it in " ._-" }.take(60),
             failure,

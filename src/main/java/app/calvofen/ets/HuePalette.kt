@@ -1,6 +1,7 @@
 package app.calvofen.ets
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.widget.SeekBar
 
@@ -40,7 +41,7 @@ class HuePalette(context: Context, initial: Float) : SeekBar(context) {
             shape = GradientDrawable.OVAL
             setSize((radius * 2f).toInt(), (radius * 2f).toInt())
             setColor(0x44000000)
-            setStroke((2f * dm.density).toInt(), 0xFFFFFFFF.toInt())
+            setStroke((2f * dm.density).toInt(), Color.WHITE)
         }
         thumbOffset = pad
         splitTrack = false

@@ -47,7 +47,7 @@ class Trial(context: Context) {
      * Deterministic personal invite URL: the same device always gets the same
      * one. Null when no invite domain is set.
      */
-    fun inviteLink(): String? = "invite.example".takeIf { it.isNotEmpty() }?.let {
+    fun inviteLink(): String? = BuildConfig.INVITE_HOST.takeIf { it.isNotEmpty() }?.let {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("ets-invite-v1:$device".toByteArray())
         "https://$it/i/" + digest.take(12).joinToString("") { b -> "%02x".format(b) }
