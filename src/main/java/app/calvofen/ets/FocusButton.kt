@@ -26,6 +26,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.animation.PathInterpolator
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -100,7 +101,7 @@ class FocusButton(context: Context, private val overlay: Boolean, private val ap
                 // Offsets are measured from the press origin in screen coordinates, so moving the
                 // view does not change them. A drag starts only while a press is pending and past
                 // the touch slop. Once started, it lasts to the end of the gesture.
-                MotionEvent.ACTION_MOVE -> { val dx = event.rawX - originX; val dy = event.rawY - originY; if (dragging || (began >= 0 && Math.hypot(dx.toDouble(), dy.toDouble()).toFloat() > slop)) { dragging = true; cancelHold(); if (overlay) onDrag(dx, dy) } }
+                MotionEvent.ACTION_MOVE -> { val dx = event.rawX - originX; val dy = event.rawY - originY; if (dragging || (began >= 0 && hypot(dx, dy) > slop)) { dragging = true; cancelHold(); if (overlay) onDrag(dx, dy) } }
                 // A second finger or a cancelled gesture aborts the hold, and an active drag still
                 // gets its onDrop.
                 MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_CANCEL -> { cancelHold(); if (dragging) onDrop(); dragging = false }
@@ -163,11 +164,10 @@ class FocusButton(context: Context, private val overlay: Boolean, private val ap
         val alpha = (255 * (100 - transparency)) / 100
         val styleId = settings.getInt("style", 0)
             .coerceIn(faces.indices)
-        val animations = ValueAnimator.areAnimatorsEnabled()
         val contentScale = when (styleId) { 0 -> 0.95f; 1 -> 0.92f; 2 -> 0.88f; else -> 0.80f }
         val contentRadius = radius * contentScale
         val motionEnabled = live && !previewAdjusting && (overlay || hasWindowFocus()) &&
-            settings.getBoolean("motion", true) && animations
+            settings.getBoolean("motion", true) && ValueAnimator.areAnimatorsEnabled()
         // The ring shows during a press and for COMPLETION_FADE_MS after completion, which is a 55
         // ms pause plus a 400 ms fade.
         val completionVisible = if (began >= 0) true else {
@@ -201,11 +201,7 @@ class FocusButton(context: Context, private val overlay: Boolean, private val ap
         if (!staticCompositing) {
             // The layer covers the hold ring while it shows, otherwise the surface plus one pixel.
             val layerRadius = if (completionVisible) radiusLimit else radius + 1f
-            val left = cx - layerRadius
-            val top = cy - layerRadius
-            val right = cx + layerRadius
-            val bottom = cy + layerRadius
-            canvas.saveLayerAlpha(left, top, right, bottom, alpha)
+            canvas.saveLayerAlpha(cx - layerRadius, cy - layerRadius, cx + layerRadius, cy + layerRadius, alpha)
         }
         // RenderNode recording needs a hardware canvas; a software canvas redraws the surface
         // every frame.
@@ -451,7 +447,7 @@ class FocusButton(context: Context, private val overlay: Boolean, private val ap
     private var recordedLive = false
     private var cachedHoldMaterial: Shader? = null
 
-    private fun drawHold(canvas: Canvas, cx: Float, cy: Float, radius: Float, contentRadius: Float, styleId: Int, base: Int, progress: Float, completeness: Float) {
+    private fun drawHold(canvas: Canvas, cx: Float, cy: Float, radius: Float, contentRadius: Float, styleId: Int, base: Int, progress: Float, fade: Float) {
         if (progress <= 0f) return
         val scale = when (styleId) { 0 -> 1.225f; 1 -> 1.154f; else -> 1f }
         val arcRadius = radius * scale
@@ -468,7 +464,7 @@ class FocusButton(context: Context, private val overlay: Boolean, private val ap
         val progressShader = if (progress < 360f) ComposeShader(material, holdMask(cx, cy, progress, styleId), PorterDuff.Mode.DST_IN) else material
         if (styleId != 3) paint.blendMode = BlendMode.SCREEN
         // blendMode is cleared so later draws on the shared paint blend normally.
-        drawShader(canvas, cx, cy, arcRadius, progressShader, ((if (styleId == 2) 209f else 225f) * completeness).toInt()); paint.blendMode = null
+        drawShader(canvas, cx, cy, arcRadius, progressShader, ((if (styleId == 2) 209f else 225f) * fade).toInt()); paint.blendMode = null
     }
 
     // Alpha mask revealing the ring up to [progress] degrees, with soft ends that close the seam near a full turn.
