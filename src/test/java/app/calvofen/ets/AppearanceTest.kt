@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.Switch
@@ -26,8 +25,7 @@ class AppearanceTest {
     fun panelStoresWhatTheMainButtonShows() {
         val activity = Device.launch()
         val main = activity.window.decorView.find<FocusButton>().single()
-        fun icon(description: String) = activity.window.decorView.find<ImageButton>().single { it.contentDescription == description }
-        icon("Внешний вид").performClick()
+        activity.icon("Внешний вид")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val panel = activity.window.decorView
         assertTrue(panel.find<FocusButton>().single().live)
@@ -41,7 +39,7 @@ class AppearanceTest {
         transparency.progress = 20
         shadowOf(transparency).onSeekBarChangeListener.onStopTrackingTouch(transparency)
         panel.find<Switch>().single().performClick()
-        icon("Назад").performClick()
+        activity.icon("Назад")!!.performClick()
 
         assertTrue(main.isAttachedToWindow)
         assertEquals(2, settings.getInt("style", 0))
@@ -49,8 +47,8 @@ class AppearanceTest {
         assertEquals(40, ButtonAppearance.transparency(settings))
         assertFalse(settings.getBoolean("motion", true))
 
-        icon("Внешний вид").performClick()
-        icon("Исходный цвет").performClick()
+        activity.icon("Внешний вид")!!.performClick()
+        activity.icon("Исходный цвет")!!.performClick()
         assertEquals(0xFF66E4C1.toInt(), ButtonAppearance.color(settings))
     }
 

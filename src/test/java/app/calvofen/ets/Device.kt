@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import java.io.File
 import java.net.URI
 import java.net.Socket
@@ -49,3 +50,7 @@ fun View.tree(): List<View> =
 inline fun <reified T : View> View.find(): List<T> = tree().filterIsInstance<T>()
 
 fun View.touch(action: Int, x: Float = 50f, y: Float = 50f) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+/** The icon button with this description, or null when the screen has none. */
+fun MainActivity.icon(description: String) =
+    window.decorView.find<ImageButton>().singleOrNull { it.contentDescription == description }

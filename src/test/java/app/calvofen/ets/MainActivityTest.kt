@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
-import android.widget.ImageButton
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -23,16 +22,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MainActivityTest {
     private val app = Device.app
 
-    private fun MainActivity.icon(description: String) =
-        window.decorView.find<ImageButton>().singleOrNull { it.contentDescription == description }
-
     private fun MainActivity.status() = window.decorView.find<TextView>().single()
 
     @Test
     fun startShowsTheMainScreen() {
         val activity = Device.launch()
         val root = activity.window.decorView
-        assertTrue(activity.window.decorView.background is GraphiteBackdrop)
+        assertTrue(root.background is GraphiteBackdrop)
         assertEquals(1, root.find<LotusArt>().size)
         assertFalse(root.find<FocusButton>().single().live)
         assertEquals("Нужно подключение для проверки пробного периода", activity.status().text)
